@@ -46,10 +46,11 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
 
-    private static final String NOW_PLAYING_URL = "https://lakeside-radio.example/api/nowplaying";
-    private static final String EVENTS_URL = "https://lakeside-radio.example/api/events";
-    private static final String EVENTS_PAGE_URL = "https://lakeside-radio.example/events.html";
-    private static final String EVENT_PAGE_URL = "https://lakeside-radio.example/event.html?id=";
+    private static final String SITE_URL = System.getProperty("lakeside.site", "https://lakeside-radio.example");
+    private static final String NOW_PLAYING_URL = SITE_URL + "/api/nowplaying";
+    private static final String EVENTS_URL = SITE_URL + "/api/events";
+    private static final String EVENTS_PAGE_URL = SITE_URL + "/events.html";
+    private static final String EVENT_PAGE_URL = SITE_URL + "/event.html?id=";
 
     private static final long NOW_PLAYING_INTERVAL_MS = 5_000L;
     private static final long EVENTS_INTERVAL_MS = 60_000L;

@@ -18,7 +18,7 @@ public class PlayerService extends MediaSessionService {
         void onAudioSamples(float[] samples);
     }
 
-    private static final String STREAM_URL = "https://stream.example/live.mp3";
+    private static final String STREAM_URL = System.getProperty("lakeside.stream", "https://stream.example/live.mp3");
 
     private static ScopeListener scopeListener;
 
