@@ -33,6 +33,8 @@ public class HfmAudioProcessor implements AudioProcessor {
     }
 
     // Hands up to 512 16-bit PCM samples to the listener and passes the audio through unchanged.
+    // The pipeline also queues empty buffers; they hand on nothing, so the scope keeps its last
+    // samples.
     @Override
     public void queueInput(ByteBuffer input) {
         // The copy keeps the returned output separate from the input buffer's backing memory.
@@ -47,7 +49,7 @@ public class HfmAudioProcessor implements AudioProcessor {
             // Dividing by 32768 maps -32768..32767 onto -1.0 to just under 1.0.
             samples[i] = inputCopy.getShort() / 32768f;
         }
-        if (listener != null) listener.onSamples(samples);
+        if (listener != null && frames > 0) listener.onSamples(samples);
 
         copy.put(input);
         ((Buffer) copy).flip();
