@@ -10,13 +10,12 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.media3.session.MediaSessionService;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +80,9 @@ public class AppLauncher {
 
         View root = activity.getWindow().getDecorView();
         System.out.println("screen:");
-        printTexts(root);
+        for (String text : Station.texts(root, new ArrayList<>())) {
+            System.out.println("  " + text);
+        }
         Bitmap screenshot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screenshot));
         String file = System.getProperty("start.screenshot", "target/screen.png");
@@ -104,17 +105,5 @@ public class AppLauncher {
             }
         }
         return text.toString();
-    }
-
-    private static void printTexts(View view) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }

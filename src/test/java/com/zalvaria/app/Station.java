@@ -64,8 +64,9 @@ final class Station {
         runUntil(Duration.ofSeconds(1), () -> ++done[0] >= seconds);
     }
 
-    /** Collects the texts of the TextViews under a view, in order. */
+    /** Collects the texts of the TextViews shown under a view, in order. */
     static List<String> texts(View view, List<String> into) {
+        if (!view.isShown()) return into;
         if (view instanceof TextView) into.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
