@@ -1,6 +1,5 @@
 package com.zalvaria.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -75,10 +74,15 @@ public class PlayerTest {
         activity.findViewById(id).performClick();
     }
 
-    private float[] scopeSamples() throws Exception {
-        Field samples = HfmScopeView.class.getDeclaredField("samples");
-        samples.setAccessible(true);
-        return (float[]) samples.get(activity.findViewById(R.id.scopeView));
+    /** What the scope view would draw. */
+    private float[] scopeSamples() {
+        try {
+            Field samples = HfmScopeView.class.getDeclaredField("samples");
+            samples.setAccessible(true);
+            return (float[]) samples.get(activity.findViewById(R.id.scopeView));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void playUntilLive() throws Exception {
@@ -158,14 +162,7 @@ public class PlayerTest {
         launchConnected();
         assertNull(scopeSamples());
         playUntilLive();
-        assertTrue(Station.runUntil(TICK, () -> {
-            try {
-                float[] samples = scopeSamples();
-                return samples != null && samples.length > 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertTrue(Station.runUntil(TICK, () -> scopeSamples() != null && scopeSamples().length > 0));
         float[] samples = scopeSamples();
         assertTrue(samples.length <= 512);
         for (float sample : samples) assertEquals(0.25f, Math.abs(sample), 0f);
