@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadNowPlaying() {
         networkExecutor.execute(() -> {
             try {
-                String body = getText(NOW_PLAYING_URL);
+                String body = fetchText(NOW_PLAYING_URL);
                 JSONObject root = new JSONObject(body);
                 JSONObject track = findTrackObject(root);
                 String title = firstText(track, "title", "track_title", "song", "name");
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadEvents() {
         networkExecutor.execute(() -> {
             try {
-                String body = getText(EVENTS_URL);
+                String body = fetchText(EVENTS_URL);
                 JSONArray array = extractEventsArray(body);
                 List<EventItem> events = new ArrayList<>();
 
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
         return view;
     }
 
-    private String getText(String url) throws Exception {
+    private String fetchText(String url) throws Exception {
         HttpURLConnection connection = null;
         try {
             URL target = new URL(url);
