@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs J7 to J11: MainActivity's controller on PlayerService's session, bound as the start binds it. */
+/** MainActivity's controller on PlayerService's session, bound as the start binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
